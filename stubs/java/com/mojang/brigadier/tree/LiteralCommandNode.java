@@ -1,0 +1,32 @@
+// Stand-in for Brigadier's LiteralCommandNode, written from the mod's calls (not the host's code).
+package com.mojang.brigadier.tree;
+
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.Command;
+
+/**
+ * Matches exactly its literal word.
+ */
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public String toString() {
+        return "<literal " + literal + ">";
+    }
+}

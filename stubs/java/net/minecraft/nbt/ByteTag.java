@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's ByteTag, written from the mod's calls (not the host's code).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** An NBT byte. */
+public final class ByteTag extends NumericTag {
+    private final byte value;
+
+    private ByteTag(byte value) {
+        this.value = value;
+    }
+
+    public static ByteTag valueOf(byte value) {
+        return new ByteTag(value);
+    }
+
+    public static ByteTag valueOf(boolean value) {
+        return new ByteTag((byte) (value ? 1 : 0));
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_BYTE;
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "b";
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's NumericTag, written from the mod's calls (not the host's code).
+package net.minecraft.nbt;
+
+/** Base of the number tags; each converts to every number type. */
+public abstract class NumericTag implements Tag {
+    public abstract Number getAsNumber();
+
+    public byte getAsByte() {
+        return getAsNumber().byteValue();
+    }
+
+    public int getAsInt() {
+        return getAsNumber().intValue();
+    }
+
+    public long getAsLong() {
+        return getAsNumber().longValue();
+    }
+
+    public float getAsFloat() {
+        return getAsNumber().floatValue();
+    }
+
+    public double getAsDouble() {
+        return getAsNumber().doubleValue();
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && getAsNumber().equals(((NumericTag) o).getAsNumber());
+    }
+
+    @Override
+    public int hashCode() {
+        return getAsNumber().hashCode();
+    }
+}

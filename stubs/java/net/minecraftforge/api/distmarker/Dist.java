@@ -1,0 +1,18 @@
+// Stand-in for Forge's Dist, written from the mod's calls (not the host's code).
+package net.minecraftforge.api.distmarker;
+
+/**
+ * The physical side the game runs on.
+ */
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+}
