@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The server's level: ticks its time and entities, keeps saved data under
- * <game folder>/world/data and its entities in <game folder>/world/entities/<dimension>.dat.
+ * <game folder>/world/data and its entities and day time in <game folder>/world/<dimension>.dat.
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
@@ -47,7 +47,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.server = server;
         Path world = server.getGameDir().resolve("world");
         this.dataStorage = new DimensionDataStorage(world.resolve("data"));
-        this.entityFile = world.resolve("entities").resolve(dimension.m_135782_().getPath() + ".dat");
+        this.entityFile = world.resolve(dimension.m_135782_().getPath() + ".dat");
     }
 
     @Override
@@ -134,6 +134,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         CompoundTag tag = new CompoundTag();
         tag.m_128365_("Entities", list);
+        tag.putLong("DayTime", m_46468_());
         try {
             NbtIo.write(tag, entityFile);
         } catch (IOException exception) {
@@ -146,7 +147,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             return;
         }
         try {
-            ListTag list = NbtIo.read(entityFile).m_128437_("Entities", Tag.TAG_COMPOUND);
+            CompoundTag tag = NbtIo.read(entityFile);
+            setDayTime(tag.getLong("DayTime"));
+            ListTag list = tag.m_128437_("Entities", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 Entity entity = EntityType.loadEntity(list.m_128728_(i), this);
                 if (entity != null) {

@@ -51,8 +51,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         this.random = RandomSource.create(level.f_46441_.m_188503_(Integer.MAX_VALUE));
-        this.uuid = new UUID(random.m_188503_(Integer.MAX_VALUE) * 31L + random.m_188503_(Integer.MAX_VALUE),
-                random.m_188503_(Integer.MAX_VALUE) * 31L + random.m_188503_(Integer.MAX_VALUE));
+        this.uuid = new UUID(random.nextLong(), random.nextLong());
         this.f_19804_ = new SynchedEntityData(this);
         this.m_8097_();
     }

@@ -44,6 +44,8 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final BiFunction<Integer, Integer, Holder<Biome>> biomes;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private Terrain terrain = (x, y, z) -> Blocks.AIR.defaultBlockState();
+    private int terrainTop = MIN_Y - 1;
     private final Map<Long, Integer> columnTops = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     private final RegistryAccess registryAccess;
@@ -91,6 +93,11 @@ public abstract class Level implements LevelAccessor {
         return damageSources;
     }
 
+    @FunctionalInterface
+    public interface Terrain {
+        BlockState blockAt(int x, int y, int z);
+    }
+
     @Override
     public int m_141937_() {
         return MIN_Y;
@@ -104,15 +111,19 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state != null ? state : Blocks.AIR.defaultBlockState();
+        return state != null ? state : terrain.blockAt(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /**
+     * The blocks of every position not set in the map; nothing of it lies above top.
+     */
+    public void setTerrain(Terrain terrain, int top) {
+        this.terrain = terrain;
+        this.terrainTop = top;
     }
 
     public void setBlock(BlockPos pos, BlockState state) {
         BlockPos key = pos.m_7949_();
-        if (state.m_60713_(Blocks.AIR)) {
-            blocks.remove(key);
-            return;
-        }
         blocks.put(key, state);
         columnTops.merge(column(key.m_123341_(), key.m_123343_()), key.m_123342_(), Math::max);
     }
@@ -132,8 +143,8 @@ public abstract class Level implements LevelAccessor {
      */
     @Override
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        Integer top = columnTops.get(column(x, z));
-        for (int y = top == null ? MIN_Y - 1 : top; y >= MIN_Y; y--) {
+        int top = Math.max(terrainTop, columnTops.getOrDefault(column(x, z), MIN_Y - 1));
+        for (int y = top; y >= MIN_Y; y--) {
             BlockPos pos = new BlockPos(x, y, z);
             BlockState state = m_8055_(pos);
             if (state.m_60713_(Blocks.AIR)) {
