@@ -94,10 +94,14 @@ public class ShepherdCombatGoal extends Goal {
 
         if (shepherd.shouldEnterFlee()) {
             // While the shotgun is raised or any shotgun phase is running, this tick only requests
-            // a lower and the phase stays COMBAT. startLower ignores repeat calls, so the lower's
-            // reason and follow-up are the first ones given.
+            // a lower, or plays on the lower already running, and the phase stays COMBAT. A lower
+            // that is already running keeps its reason and follow-up.
             if (shotgunRaised || isShotgunAnimationLocked()) {
-                startLower(LOWER_FOLLOW_NONE, "flee requested");
+                if (lowering) {
+                    findTarget(level).ifPresent(this::tickLower);
+                } else {
+                    startLower(LOWER_FOLLOW_NONE, "flee requested");
+                }
                 return;
             }
             // Runs only once the shotgun is down and idle. The world data enters flee before flee
