@@ -20,6 +20,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
@@ -182,7 +183,7 @@ public abstract class Level implements LevelAccessor {
                 return false;
             }
         }
-        return true;
+        return m_6443_(Boat.class, box, boat -> boat != entity).isEmpty();
     }
 
     @Override
