@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.Nullable;
@@ -10,18 +9,11 @@ import org.jetbrains.annotations.Nullable;
 public class DamageSource {
     private final Holder<DamageType> type;
     @Nullable
-    private final Entity directEntity;
-    @Nullable
     private final Entity causingEntity;
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-    }
-
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null);
     }
 
     @Nullable
@@ -29,17 +21,8 @@ public class DamageSource {
         return causingEntity;
     }
 
-    @Nullable
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
     public String m_19385_() {
         return type.value().msgId();
-    }
-
-    public boolean is(ResourceKey<DamageType> key) {
-        return type.m_203543_().map(key::equals).orElse(false);
     }
 
     @Override

@@ -289,12 +289,6 @@ public abstract class Entity {
         return true;
     }
 
-    public void setSecondsOnFire(int seconds) {
-        if (!m_5825_()) {
-            remainingFireTicks = Math.max(remainingFireTicks, seconds * 20);
-        }
-    }
-
     public boolean m_6060_() {
         return !m_5825_() && remainingFireTicks > 0;
     }

@@ -28,19 +28,17 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = host("item", ItemEntity::new, 0.25F, 0.25F);
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final String name;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, String name) {
+    private EntityType(EntityFactory<T> factory, EntityDimensions dimensions, String name) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
         this.name = name;
     }
 
     private static <T extends Entity> EntityType<T> host(String name, EntityFactory<T> factory, float width, float height) {
-        EntityType<T> type = new EntityType<>(factory, MobCategory.MISC, new EntityDimensions(width, height), name);
+        EntityType<T> type = new EntityType<>(factory, new EntityDimensions(width, height), name);
         HOST_TYPES.put(new ResourceLocation("minecraft", name), type);
         return type;
     }
@@ -52,10 +50,6 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions m_20680_() {
         return dimensions;
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public ResourceLocation getKey() {
@@ -118,13 +112,11 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
-        private EntityDimensions dimensions = new EntityDimensions(0.6F, 1.8F);
+            private EntityDimensions dimensions = new EntityDimensions(0.6F, 1.8F);
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
-            this.category = category;
-        }
+            }
 
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
             return new Builder<>(factory, category);
@@ -140,7 +132,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> m_20712_(String name) {
-            return new EntityType<>(factory, category, dimensions, name);
+            return new EntityType<>(factory, dimensions, name);
         }
     }
 }

@@ -52,7 +52,6 @@ public abstract class Level implements LevelAccessor {
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
     private long dayTime;
-    private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, long seed, boolean clientSide, RegistryAccess registryAccess,
                     BiFunction<Integer, Integer, Holder<Biome>> biomes) {
@@ -76,13 +75,8 @@ public abstract class Level implements LevelAccessor {
         this.dayTime = dayTime;
     }
 
-    public long getGameTime() {
-        return gameTime;
-    }
-
     protected void advanceTime() {
         dayTime++;
-        gameTime++;
     }
 
     @Override

@@ -43,10 +43,6 @@ public class Inventory {
         return items[slot];
     }
 
-    public void setItem(int slot, ItemStack stack) {
-        items[slot] = stack;
-    }
-
     public ItemStack getSelected() {
         return items[selected];
     }

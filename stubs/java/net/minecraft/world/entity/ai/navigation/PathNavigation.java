@@ -45,11 +45,6 @@ public class PathNavigation {
         target = null;
     }
 
-    @Nullable
-    public Vec3 getTarget() {
-        return target;
-    }
-
     /**
      * A straight path from the mob's block to the target; it reaches the target unless the target
      * stands in water that the mob's malus forbids.
