@@ -1,9 +1,6 @@
 // Stand-in for Brigadier's CommandDispatcher, written from the mod's calls (not the host's code).
 package com.mojang.brigadier;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -34,10 +31,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Runs a command line given without the leading slash. Words are split on single spaces and
      * each must match a literal child whose requirement passes for the source; the last matched
@@ -45,7 +38,6 @@ public class CommandDispatcher<S> {
      */
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
-        List<CommandNode<S>> nodes = new ArrayList<>();
         int cursor = 0;
         for (String word : input.split(" ", -1)) {
             CommandNode<S> child = node.getChild(word);
@@ -53,13 +45,12 @@ public class CommandDispatcher<S> {
                 throw CommandSyntaxException.unknownCommand(input, cursor);
             }
             node = child;
-            nodes.add(child);
             cursor += word.length() + 1;
         }
         Command<S> command = node.getCommand();
         if (command == null) {
             throw CommandSyntaxException.unknownCommand(input, input.length());
         }
-        return command.run(new CommandContext<>(source, input, nodes));
+        return command.run(new CommandContext<>(source));
     }
 }

@@ -3,10 +3,8 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /** An NBT map from names to tags. Getters return 0, "", false or empty tags for missing keys. */
@@ -30,10 +28,6 @@ public class CompoundTag implements Tag {
 
     public Tag remove(String key) {
         return tags.remove(key);
-    }
-
-    public Set<String> getAllKeys() {
-        return Collections.unmodifiableSet(tags.keySet());
     }
 
     public boolean isEmpty() {
@@ -106,10 +100,6 @@ public class CompoundTag implements Tag {
 
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
-    }
-
-    public void putByte(String key, byte value) {
-        m_128365_(key, ByteTag.valueOf(value));
     }
 
     public byte getByte(String key) {

@@ -18,12 +18,10 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
@@ -56,7 +54,6 @@ public class MinecraftServer {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final RegistryAccess registryAccess = loadRegistries();
     private final List<String> consoleOutput = new ArrayList<>();
-    private int tickCount;
 
     public MinecraftServer(Path gameDir) {
         this.gameDir = gameDir;
@@ -81,20 +78,8 @@ public class MinecraftServer {
         return levels.get(Level.f_46428_);
     }
 
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList m_6846_() {
         return playerList;
-    }
-
-    public CommandDispatcher<CommandSourceStack> getCommands() {
-        return dispatcher;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /**
@@ -113,7 +98,6 @@ public class MinecraftServer {
             level.tick();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
-        tickCount++;
     }
 
     public void saveAll() {

@@ -38,7 +38,6 @@ public class ForgeConfigSpec {
 
     private final List<ConfigValue<?>> values;
     private volatile boolean loaded;
-    private Path file;
 
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = List.copyOf(values);
@@ -50,13 +49,6 @@ public class ForgeConfigSpec {
 
     public List<ConfigValue<?>> getValues() {
         return values;
-    }
-
-    /**
-     * The file of the last load, or null.
-     */
-    public Path getFile() {
-        return file;
     }
 
     /**
@@ -108,7 +100,6 @@ public class ForgeConfigSpec {
         if (dirty) {
             save(file);
         }
-        this.file = file;
         this.loaded = true;
     }
 
@@ -117,7 +108,6 @@ public class ForgeConfigSpec {
      */
     public synchronized void unload() {
         loaded = false;
-        file = null;
         for (ConfigValue<?> value : values) {
             value.cache(null);
         }

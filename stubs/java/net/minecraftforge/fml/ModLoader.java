@@ -142,13 +142,6 @@ public final class ModLoader {
     }
 
     /**
-     * The constructed @Mod instance of a loaded mod, or null.
-     */
-    public static synchronized Object modInstance(String modId) {
-        return MOD_INSTANCES.get(modId);
-    }
-
-    /**
      * Every config registered during the last load.
      */
     public static synchronized List<ModConfig> configs() {

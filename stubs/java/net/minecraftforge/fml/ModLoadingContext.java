@@ -18,14 +18,6 @@ public class ModLoadingContext {
     }
 
     /**
-     * The id of the mod being loaded, or "minecraft" outside mod loading.
-     */
-    public String getActiveNamespace() {
-        String modId = ModLoader.activeModId();
-        return modId == null ? "minecraft" : modId;
-    }
-
-    /**
      * Registers a config of the active mod, file modid-type.toml. Only during mod loading.
      */
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {

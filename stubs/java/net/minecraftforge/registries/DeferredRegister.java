@@ -1,9 +1,6 @@
 // Stand-in for Forge's DeferredRegister, written from the mod's calls (not the host's code).
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -49,10 +46,6 @@ public class DeferredRegister<T> {
      */
     public void register(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::addEntries);
-    }
-
-    public synchronized Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<>(entries.keySet()));
     }
 
     private void addEntries(RegisterEvent event) {

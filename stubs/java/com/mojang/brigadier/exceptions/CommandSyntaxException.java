@@ -33,10 +33,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? rawMessage : rawMessage + " at position " + cursor + ": " + context;
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
     /**
      * The input up to the failing position followed by "<--[HERE]", or null without input.
      */
@@ -45,13 +41,5 @@ public class CommandSyntaxException extends Exception {
             return null;
         }
         return input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -84,10 +84,6 @@ public class ServerPlayer extends Player {
         received.add(new Received(kind, text));
     }
 
-    public List<Received> getReceived() {
-        return List.copyOf(received);
-    }
-
     public List<Received> drainReceived() {
         List<Received> copy = List.copyOf(received);
         received.clear();

@@ -20,10 +20,6 @@ public class PlayerList {
         players.remove(player);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return List.copyOf(players);
-    }
-
     @Nullable
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer player : players) {

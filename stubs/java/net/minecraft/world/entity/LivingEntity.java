@@ -76,10 +76,6 @@ public abstract class LivingEntity extends Entity {
         return health;
     }
 
-    public void setHealth(float health) {
-        this.health = Math.max(0.0F, Math.min(health, m_21233_()));
-    }
-
     public float m_21233_() {
         return (float) m_21133_(Attributes.f_22276_);
     }

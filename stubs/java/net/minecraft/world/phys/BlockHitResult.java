@@ -24,10 +24,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(location, blockPos, true);
     }
 
-    public BlockPos getBlockPos() {
-        return blockPos;
-    }
-
     @Override
     public Type m_6662_() {
         return miss ? Type.MISS : Type.BLOCK;

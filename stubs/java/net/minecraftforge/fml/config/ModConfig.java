@@ -21,7 +21,6 @@ public class ModConfig {
 
     private final Type type;
     private final ForgeConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
@@ -31,7 +30,6 @@ public class ModConfig {
     public ModConfig(Type type, ForgeConfigSpec spec, String modId, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
     }
 
@@ -41,10 +39,6 @@ public class ModConfig {
 
     public ForgeConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public String getFileName() {

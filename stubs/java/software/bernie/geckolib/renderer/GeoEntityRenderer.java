@@ -48,12 +48,4 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     protected float getDeathMaxRotation(T animatable) {
         return 90.0F;
     }
-
-    /**
-     * The tip-over angle at a point of the death fall: progress (clamped to 0..1) times
-     * getDeathMaxRotation. Lets a caller see a subclass's override.
-     */
-    public float getDeathRotation(T animatable, float progress) {
-        return Math.max(0.0F, Math.min(1.0F, progress)) * getDeathMaxRotation(animatable);
-    }
 }

@@ -14,8 +14,4 @@ public abstract class EntityRenderer<T extends Entity> {
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
-
-    public float getShadowRadius() {
-        return this.f_114477_;
-    }
 }

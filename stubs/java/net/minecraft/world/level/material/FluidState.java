@@ -22,10 +22,6 @@ public final class FluidState {
         return this.empty;
     }
 
-    public boolean isWater() {
-        return this.water;
-    }
-
     @Override
     public String toString() {
         return this.name;

@@ -14,17 +14,12 @@ public class AnimationController<T extends GeoAnimatable> {
     private final AnimationStateHandler<T> stateHandler;
     private int transitionLength;
     private RawAnimation currentRawAnimation;
-    private PlayState lastPlayState;
 
     public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> stateHandler) {
         this.animatable = animatable;
         this.name = name;
         this.transitionLength = transitionTickTime;
         this.stateHandler = stateHandler;
-    }
-
-    public T getAnimatable() {
-        return this.animatable;
     }
 
     public String getName() {
@@ -50,7 +45,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public PlayState process() {
         AnimationState<T> state = new AnimationState<>(this.animatable, this);
         PlayState playState = this.stateHandler.handle(state);
-        this.lastPlayState = playState;
         this.currentRawAnimation = playState == PlayState.CONTINUE ? state.getAnimation() : null;
         return playState;
     }
@@ -61,13 +55,6 @@ public class AnimationController<T extends GeoAnimatable> {
      */
     public RawAnimation getCurrentRawAnimation() {
         return this.currentRawAnimation;
-    }
-
-    /**
-     * What the handler returned on the last process() call; null before the first call.
-     */
-    public PlayState getLastPlayState() {
-        return this.lastPlayState;
     }
 
     @FunctionalInterface

@@ -16,13 +16,11 @@ public class AnimationState<T extends GeoAnimatable> {
      */
     public static final double MOVING_THRESHOLD = 0.015D;
 
-    private final T animatable;
     private final AnimationController<T> controller;
     private final boolean moving;
     private RawAnimation animation;
 
     public AnimationState(T animatable, AnimationController<T> controller) {
-        this.animatable = animatable;
         this.controller = controller;
         this.moving = isMoving(animatable);
     }
@@ -34,10 +32,6 @@ public class AnimationState<T extends GeoAnimatable> {
         Vec3 movement = entity.m_20184_();
         double horizontalSqr = movement.f_82479_ * movement.f_82479_ + movement.f_82481_ * movement.f_82481_;
         return horizontalSqr > MOVING_THRESHOLD * MOVING_THRESHOLD;
-    }
-
-    public T getAnimatable() {
-        return this.animatable;
     }
 
     public AnimationController<T> getController() {

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** The frozen base attribute values of an entity type. */
 public class AttributeSupplier {
@@ -29,10 +28,6 @@ public class AttributeSupplier {
 
     public boolean hasAttribute(Attribute attribute) {
         return values.containsKey(attribute);
-    }
-
-    public Set<Attribute> getAttributes() {
-        return values.keySet();
     }
 
     public static class Builder {

@@ -22,10 +22,6 @@ public final class DefaultAttributes {
         return SUPPLIERS.get(type);
     }
 
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
-
     public static void clear() {
         SUPPLIERS.clear();
     }

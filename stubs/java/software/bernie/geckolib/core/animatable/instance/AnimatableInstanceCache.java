@@ -19,10 +19,6 @@ public class AnimatableInstanceCache {
         this.animatable = animatable;
     }
 
-    public GeoAnimatable getAnimatable() {
-        return this.animatable;
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
         return (AnimatableManager<T>) this.managers.computeIfAbsent(uniqueId, id -> new AnimatableManager<>(this.animatable));
