@@ -36,4 +36,17 @@ class ForceCombatCommandTest {
         assertEquals(ShepherdPhase.COMBAT, data.getPhase());
         assertEquals(Optional.of(observer.m_20148_()), data.getShepherdUuid());
     }
+
+    @Test
+    void combatForcedWithoutATargetForestIsNotWipedByTheForestRoll(@TempDir Path gameDir) {
+        // Every forest roll succeeds; after a reset the player's forest is unrolled again.
+        HostExample host = TestWorld.start(gameDir, "[spawning]\nspawn_chance = 1.0\n");
+        ShepherdWorldData data = ShepherdWorldData.get(host.server);
+        TestWorld.run(host, "/shepherd reset", "/shepherd force_combat", "tick 20");
+
+        ShepherdEntity shepherd = TestWorld.all(host, ShepherdEntity.class).get(0);
+        assertEquals(ShepherdPhase.COMBAT, shepherd.getShepherdPhase());
+        assertEquals(ShepherdPhase.COMBAT, data.getPhase());
+        assertEquals(Optional.of(shepherd.m_20148_()), data.getShepherdUuid());
+    }
 }

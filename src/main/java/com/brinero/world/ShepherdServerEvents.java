@@ -190,7 +190,8 @@ public final class ShepherdServerEvents {
     /**
      * Records which survival players stand inside the target forest. A move from outside to inside
      * applies either the pending kill-reset or the usual entry decay. A player in a supported
-     * forest gets a roll to mark it, but only while no target forest exists yet.
+     * forest gets a roll to mark it, but only while no encounter is running and no target forest
+     * exists yet.
      */
     private static void updatePlayers(ServerLevel level, ShepherdWorldData data) {
         Set<UUID> activeInsidePlayers = new HashSet<>();
@@ -205,7 +206,7 @@ public final class ShepherdServerEvents {
                 data.setPlayerInside(player.m_20148_(), false);
                 continue;
             }
-            if (!data.hasTargetForest()) {
+            if (data.getPhase() == ShepherdPhase.NONE && !data.hasTargetForest()) {
                 tryMarkTargetForest(level, data, player, biomeId.get(), pos);
             }
             boolean insideTarget = data.isTargetForest(biomeId.get(), pos);
