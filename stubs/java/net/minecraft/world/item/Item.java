@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Item, written from the mod's calls (not the host's code).
 package net.minecraft.world.item;
 
+import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -17,6 +18,16 @@ import org.jetbrains.annotations.Nullable;
 
 public class Item {
     private static final Map<ResourceLocation, Item> HOST_ITEMS = new HashMap<>();
+
+    static {
+        // Loading Items names every host item, so byKey finds them before anything else asks.
+        try {
+            MethodHandles.lookup().ensureInitialized(Items.class);
+        } catch (IllegalAccessException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private final int maxStackSize;
     private final Rarity rarity;
     @Nullable
