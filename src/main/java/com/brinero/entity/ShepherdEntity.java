@@ -1195,11 +1195,13 @@ public class ShepherdEntity extends PathfinderMob implements GeoEntity {
 
     /**
      * An unknown phase name falls back to NONE. A missing shell count loads the configured maximum
-     * and a missing damage counter loads 1200. Death progress is not stored.
+     * and a missing damage counter loads 1200. Death progress is not stored: a shepherd loaded with
+     * no health plays its death sequence again from the start, then drops its diary and is killed.
      */
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        this.shepherdDeathStarted = this.m_21224_();
         try {
             setShepherdPhase(ShepherdPhase.valueOf(tag.m_128461_("ShepherdPhase")));
         } catch (IllegalArgumentException exception) {

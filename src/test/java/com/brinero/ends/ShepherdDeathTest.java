@@ -50,6 +50,21 @@ class ShepherdDeathTest {
         assertTrue(TestWorld.run(host, "/shepherd debug").stream().anyMatch(line -> line.contains("冷却=到第5天")));
     }
 
+    @Test
+    void aShepherdSavedWhileDyingStillDropsItsDiaryAndStartsTheCooldown(@TempDir Path gameDir) {
+        HostExample host = TestWorld.start(gameDir, "[combat]\nshotgun_pellet_damage = 0.0\npunch_damage = 0.0\n");
+        TestWorld.run(host, "/shepherd force_forest", "look -90 0", "/shepherd spawn_phase2", "tick 20");
+        ShepherdEntity shepherd = TestWorld.all(host, ShepherdEntity.class).get(0);
+        TestWorld.run(host, "tp " + near(shepherd), "attack 1000", "tick 5", "save");
+
+        // The restart's first second replays most of the death; the rest ends it.
+        HostExample restarted = new HostExample(gameDir, 0L);
+        List<String> out = TestWorld.run(restarted, "tick 10");
+        assertTrue(out.stream().anyMatch(line -> line.matches(BOOK + "The Shepherd")), out::toString);
+        assertTrue(TestWorld.all(restarted, ShepherdEntity.class).isEmpty());
+        assertTrue(ShepherdWorldData.get(restarted.server).isInCooldown());
+    }
+
     private static String near(Entity entity) {
         return (entity.m_20185_() + 2) + " 65 " + entity.m_20189_();
     }
