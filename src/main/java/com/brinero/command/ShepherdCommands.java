@@ -182,14 +182,6 @@ public final class ShepherdCommands {
         ShepherdWorldData data = ShepherdWorldData.get(source.m_81377_());
         data.clearSafetyAndCooldownForDebug();
 
-        // Removes every living shepherd within the 96-block box before spawning, so the new one is
-        // the only shepherd left there.
-        level.m_6443_(
-                        ShepherdEntity.class,
-                        player.m_20191_().m_82400_(96.0),
-                        LivingEntity::m_6084_)
-                .forEach(Entity::m_146870_);
-
         // Only the horizontal part of the look vector is used. When the player looks nearly
         // straight up or down, its squared length falls below 0.01 (horizontal length under 0.1).
         // Falling back to +X keeps the normalisation away from a near-zero vector.
@@ -210,6 +202,14 @@ public final class ShepherdCommands {
             source.m_81352_(Component.m_237113_("[牧羊人] 附近没有找到可生成的干燥陆地点"));
             return 0;
         }
+
+        // Once a spot is found, removes every living shepherd within the 96-block box, so the new
+        // one is the only shepherd left there.
+        level.m_6443_(
+                        ShepherdEntity.class,
+                        player.m_20191_().m_82400_(96.0),
+                        LivingEntity::m_6084_)
+                .forEach(Entity::m_146870_);
 
         // The entity is positioned, finalised and set to COMBAT before it is added to the level,
         // so it enters the world already in phase 2.
