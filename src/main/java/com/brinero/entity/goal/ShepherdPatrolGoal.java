@@ -225,10 +225,11 @@ public class ShepherdPatrolGoal extends Goal {
 
     private void chooseCloseMeleeAction(LivingEntity target, double distanceSqr) {
         // When the roll comes up 0 and a shot is possible, the shepherd fires point-blank instead
-        // of punching. It still sets the melee cooldown so it doesn't retry next tick.
+        // of punching. It still sets a melee cooldown that outlasts the recoil, so it doesn't retry
+        // next tick and the recoil ends with its shotgun cooldown before the next close action.
         if (this.shepherd.m_217043_().m_188503_(3) == 0 && this.canCloseShot(target)) {
             this.reloadTicks = 0;
-            this.meleeCooldown = 20;
+            this.meleeCooldown = RECOIL_TICKS + 1;
             this.startRecoilAndFire(target);
             return;
         }
