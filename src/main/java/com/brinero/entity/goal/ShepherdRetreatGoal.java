@@ -74,7 +74,9 @@ public class ShepherdRetreatGoal extends Goal {
 
     private void moveAwayFrom(ServerLevel level, ServerPlayer player) {
         this.updateStuckState();
-        boolean forceRepath = this.stuckTicks >= 40;
+        // The stuck count is not reset by the forced repath at 40, so it can reach the relocation
+        // at 100.
+        boolean forceRepath = this.stuckTicks == 40;
         if (this.stuckTicks >= 100 && this.relocateAwayFrom(level, player, "stuck")) {
             return;
         }
@@ -84,9 +86,6 @@ public class ShepherdRetreatGoal extends Goal {
             return;
         }
         this.repathCooldown = 12;
-        if (forceRepath) {
-            this.stuckTicks = 0;
-        }
         // Tries three destinations in order: a forest retreat point, then an emergency point, then
         // a point straight away from the player.
         Optional<Vec3> destination = ShepherdForestPathing.findRetreatDestination(level, this.shepherd, player, RETREAT_DISTANCE).or(() -> ShepherdForestPathing.findEmergencyAwayDestination(level, this.shepherd, player)).or(() -> ShepherdForestPathing.findDirectAwayDestination(level, this.shepherd, player, RETREAT_DISTANCE));
