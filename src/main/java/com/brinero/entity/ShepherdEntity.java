@@ -964,13 +964,15 @@ public class ShepherdEntity extends PathfinderMob implements GeoEntity {
     /**
      * Each random value in [0, 1) is shifted to [-0.5, 0.5) and scaled by twice the configured
      * spread, giving an angle in [-spread, +spread) degrees. With a 5-degree spread and a random
-     * of 0.9: 0.4 × 10 = 4 degrees, about 0.0698 radians.
+     * of 0.9: 0.4 × 10 = 4 degrees, about 0.0698 radians. The pitch turns the direction while it
+     * is turned to face +Z, so the vertical spread is the same whichever way the shot faces.
      */
     private Vec3 spreadDirection(Vec3 baseDirection, float yawRandom, float pitchRandom) {
         float fullSpread = ShepherdConfig.SHOTGUN_SPREAD_DEGREES.get().floatValue() * 2.0F;
         float yaw = (yawRandom - 0.5F) * fullSpread * ((float) Math.PI / 180.0F);
         float pitch = (pitchRandom - 0.5F) * fullSpread * ((float) Math.PI / 180.0F);
-        return baseDirection.m_82524_(yaw).m_82496_(pitch).m_82541_();
+        float facing = (float) Mth.m_14136_(baseDirection.f_82479_, baseDirection.f_82481_);
+        return baseDirection.m_82524_(-facing).m_82496_(pitch).m_82524_(facing + yaw).m_82541_();
     }
 
     /**
