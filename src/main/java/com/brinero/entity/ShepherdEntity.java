@@ -964,7 +964,7 @@ public class ShepherdEntity extends PathfinderMob implements GeoEntity {
     /**
      * Each random value in [0, 1) is shifted to [-0.5, 0.5) and scaled by twice the configured
      * spread, giving an angle in [-spread, +spread) degrees. With a 5-degree spread and a random
-     * of 0.9: 0.4 × 10 = 4 degrees, about 0.0698 radians. The pitch turns the direction while it
+     * of 0.9: 0.4 × 10 = 4 degrees, about 0.0698 radians. The pitch is applied while the direction
      * is turned to face +Z, so the vertical spread is the same whichever way the shot faces.
      */
     private Vec3 spreadDirection(Vec3 baseDirection, float yawRandom, float pitchRandom) {
