@@ -15,7 +15,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
@@ -116,8 +115,8 @@ public class ShepherdPatrolGoal extends Goal {
             return;
         }
         LivingEntity entity = target.get();
-        this.shepherd.m_21563_().m_24960_((Entity)entity, 30.0f, 30.0f);
-        double distanceSqr = this.shepherd.m_20280_((Entity)entity);
+        this.shepherd.m_21563_().m_24960_(entity, 30.0f, 30.0f);
+        double distanceSqr = this.shepherd.m_20280_(entity);
         // A punch that has already started plays out against its stored target before any other
         // action is chosen.
         if (this.shepherd.isPunchAnimationActive()) {
@@ -126,7 +125,7 @@ public class ShepherdPatrolGoal extends Goal {
         }
         // Close range overrides a shot that is aiming or recoiling, which is why the shotgun state
         // is cancelled first. The melee cooldown stops this from firing every tick.
-        if (distanceSqr <= ShepherdPatrolGoal.punchDistanceSqr() && this.meleeCooldown <= 0) {
+        if (distanceSqr <= punchDistanceSqr() && this.meleeCooldown <= 0) {
             this.cancelShotgun();
             this.chooseCloseMeleeAction(entity, distanceSqr);
             return;
@@ -144,7 +143,7 @@ public class ShepherdPatrolGoal extends Goal {
     private Optional<LivingEntity> nearestPatrolTarget(ServerLevel level) {
         // Players, other shepherds, RenavEntity and targets in water are never picked. Ties in
         // distance go to the first element the stream yields.
-        return level.m_6443_(LivingEntity.class, this.shepherd.m_20191_().m_82400_(32.0), entity -> entity != this.shepherd && entity.m_6084_() && !ShepherdPatrolGoal.isWaterTarget(level, entity) && !(entity instanceof Player) && !(entity instanceof ShepherdEntity) && !(entity instanceof RenavEntity)).stream().filter(entity -> entity.m_20280_((Entity)this.shepherd) <= TARGET_RANGE_SQR).min(Comparator.comparingDouble(entity -> entity.m_20280_((Entity)this.shepherd)));
+        return level.m_6443_(LivingEntity.class, this.shepherd.m_20191_().m_82400_(32.0), entity -> entity != this.shepherd && entity.m_6084_() && !isWaterTarget(level, entity) && !(entity instanceof Player) && !(entity instanceof ShepherdEntity) && !(entity instanceof RenavEntity)).stream().filter(entity -> entity.m_20280_(this.shepherd) <= TARGET_RANGE_SQR).min(Comparator.comparingDouble(entity -> entity.m_20280_(this.shepherd)));
     }
 
     /**
@@ -153,18 +152,18 @@ public class ShepherdPatrolGoal extends Goal {
      */
     private static boolean isWaterTarget(ServerLevel level, LivingEntity entity) {
         BlockPos feet = entity.m_20183_();
-        BlockPos eyes = BlockPos.m_274561_((double)entity.m_20185_(), (double)entity.m_20188_(), (double)entity.m_20189_());
+        BlockPos eyes = BlockPos.m_274561_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
         return entity.m_20072_() || !level.m_6425_(feet).m_76178_() || !level.m_6425_(eyes).m_76178_();
     }
 
     private void updateMovement(LivingEntity target, double distanceSqr) {
         // Order matters. The shepherd chases when the target is out of range or blocked, backs off
         // slowly when it is too close, and otherwise stands and tracks.
-        if (distanceSqr > ShepherdPatrolGoal.maxShootDistanceSqr()) {
+        if (distanceSqr > maxShootDistanceSqr()) {
             this.chase(target);
         } else if (!this.hasShotLine(target)) {
             this.chase(target);
-        } else if (distanceSqr < ShepherdPatrolGoal.minShootDistanceSqr()) {
+        } else if (distanceSqr < minShootDistanceSqr()) {
             this.shepherd.backpedalAwayFrom(target, BACKPEDAL_SPEED);
         } else {
             this.stopAndTrack(target);
@@ -219,7 +218,7 @@ public class ShepherdPatrolGoal extends Goal {
         this.recoilActive = true;
         this.recoilTicks = 0;
         this.stopAndTrack(target);
-        this.shepherd.m_5496_((SoundEvent)ModSounds.SHOTGUN_FIRE.get(), 1.0f, 0.9f + this.shepherd.m_217043_().m_188501_() * 0.2f);
+        this.shepherd.m_5496_(ModSounds.SHOTGUN_FIRE.get(), 1.0f, 0.9f + this.shepherd.m_217043_().m_188501_() * 0.2f);
         this.shepherd.fireShotgunAt(target);
     }
 
@@ -248,7 +247,7 @@ public class ShepherdPatrolGoal extends Goal {
         }
         this.recoilTicks = 0;
         this.recoilActive = false;
-        this.shootCooldown = (Integer)ShepherdConfig.SHOTGUN_COOLDOWN_TICKS.get();
+        this.shootCooldown = ShepherdConfig.SHOTGUN_COOLDOWN_TICKS.get();
         // Restarts the per-shell reload count from zero, so a partial count left over from earlier
         // doesn't shorten the reload.
         if (this.shepherd.getShellsLoaded() <= 0) {
@@ -257,18 +256,18 @@ public class ShepherdPatrolGoal extends Goal {
     }
 
     private void reload(LivingEntity target) {
-        if (!this.shepherd.isReloadAnimationActive() && this.shepherd.getShellsLoaded() < (Integer)ShepherdConfig.SHOTGUN_MAX_SHELLS.get()) {
+        if (!this.shepherd.isReloadAnimationActive() && this.shepherd.getShellsLoaded() < ShepherdConfig.SHOTGUN_MAX_SHELLS.get()) {
             this.shepherd.playReloadAnimation();
         }
         this.shepherd.backpedalAwayFrom(target, RELOAD_BACKPEDAL_SPEED);
-        if (this.shepherd.getShellsLoaded() >= (Integer)ShepherdConfig.SHOTGUN_MAX_SHELLS.get()) {
+        if (this.shepherd.getShellsLoaded() >= ShepherdConfig.SHOTGUN_MAX_SHELLS.get()) {
             this.reloadTicks = 0;
             return;
         }
         ++this.reloadTicks;
         // One shell per configured interval. With 20 ticks per shell, a shell is added on the 20th
         // tick.
-        if (this.reloadTicks >= (Integer)ShepherdConfig.SHOTGUN_RELOAD_TICKS_PER_SHELL.get()) {
+        if (this.reloadTicks >= ShepherdConfig.SHOTGUN_RELOAD_TICKS_PER_SHELL.get()) {
             this.reloadTicks = 0;
             this.shepherd.reloadOneShell();
         }
@@ -283,7 +282,7 @@ public class ShepherdPatrolGoal extends Goal {
         this.shepherd.playPunchAnimation();
         this.meleeCooldown = 20;
         // A punch also starts the shotgun cooldown, so a shot can't follow straight after it.
-        this.shootCooldown = (Integer)ShepherdConfig.SHOTGUN_COOLDOWN_TICKS.get();
+        this.shootCooldown = ShepherdConfig.SHOTGUN_COOLDOWN_TICKS.get();
     }
 
     private void tickPunch(LivingEntity fallbackTarget) {
@@ -297,7 +296,7 @@ public class ShepherdPatrolGoal extends Goal {
         }
         ++this.punchTicks;
         // Damage lands once, on the fourth tick of the punch.
-        if (this.punchDamageApplied || this.punchTicks < 4) {
+        if (this.punchDamageApplied || this.punchTicks < PUNCH_HIT_TICK) {
             return;
         }
         this.punchDamageApplied = true;
@@ -307,21 +306,21 @@ public class ShepherdPatrolGoal extends Goal {
     private void applyPunchHit(LivingEntity target) {
         // Range is checked again at impact, so a target that has stepped back by then takes no
         // hit.
-        if (target == null || !target.m_6084_() || this.shepherd.m_20280_((Entity)target) > ShepherdPatrolGoal.punchDistanceSqr()) {
+        if (target == null || !target.m_6084_() || this.shepherd.m_20280_(target) > punchDistanceSqr()) {
             return;
         }
-        target.m_6469_(this.shepherd.m_269291_().m_269333_((LivingEntity)this.shepherd), ((Double)ShepherdConfig.PUNCH_DAMAGE.get()).floatValue());
-        this.shepherd.m_5496_((SoundEvent)ModSounds.PUNCH.get(), 1.0f, 1.0f);
+        target.m_6469_(this.shepherd.m_269291_().m_269333_(this.shepherd), ShepherdConfig.PUNCH_DAMAGE.get().floatValue());
+        this.shepherd.m_5496_(ModSounds.PUNCH.get(), 1.0f, 1.0f);
         // Horizontal push points from the shepherd to the target and is scaled by the config
         // value. The vertical push is always a fixed 0.35.
-        Vec3 knockback = target.m_20182_().m_82546_(this.shepherd.m_20182_()).m_82541_().m_82490_(((Double)ShepherdConfig.PUNCH_KNOCKBACK.get()).doubleValue());
+        Vec3 knockback = target.m_20182_().m_82546_(this.shepherd.m_20182_()).m_82541_().m_82490_(ShepherdConfig.PUNCH_KNOCKBACK.get());
         target.m_5997_(knockback.f_82479_, 0.35, knockback.f_82481_);
         target.f_19864_ = true;
     }
 
     private void chase(LivingEntity target) {
-        this.shepherd.m_21573_().m_5624_((Entity)target, CHASE_SPEED);
-        this.shepherd.m_21563_().m_24960_((Entity)target, 30.0f, 30.0f);
+        this.shepherd.m_21573_().m_5624_(target, CHASE_SPEED);
+        this.shepherd.m_21563_().m_24960_(target, 30.0f, 30.0f);
     }
 
     private void stopAndTrack(LivingEntity target) {
@@ -332,11 +331,11 @@ public class ShepherdPatrolGoal extends Goal {
         this.shepherd.m_20334_(0.0, currentMotion.f_82480_, 0.0);
         this.shepherd.f_19812_ = true;
         this.shepherd.faceTargetInstantly(target);
-        this.shepherd.m_21563_().m_24960_((Entity)target, 30.0f, 30.0f);
+        this.shepherd.m_21563_().m_24960_(target, 30.0f, 30.0f);
     }
 
     private boolean canShoot(LivingEntity target, double distanceSqr) {
-        return distanceSqr >= ShepherdPatrolGoal.minShootDistanceSqr() && distanceSqr <= ShepherdPatrolGoal.maxShootDistanceSqr() && this.hasShotLine(target);
+        return distanceSqr >= minShootDistanceSqr() && distanceSqr <= maxShootDistanceSqr() && this.hasShotLine(target);
     }
 
     private boolean hasShotLine(LivingEntity target) {
@@ -346,7 +345,7 @@ public class ShepherdPatrolGoal extends Goal {
         ServerLevel level = (ServerLevel)this.shepherd.m_9236_();
         Vec3 start = this.shepherd.m_146892_();
         Vec3 end = target.m_146892_();
-        HitResult hit = level.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, (Entity)this.shepherd));
+        HitResult hit = level.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this.shepherd));
         // Counts as clear if nothing is hit, or if the block hit is about as far away as the
         // target's eyes. For eyes 10 blocks away (100 squared), a hit at squared distance 99.75 or
         // more passes. Fluids never block.
@@ -377,11 +376,11 @@ public class ShepherdPatrolGoal extends Goal {
         ShepherdWorldData data = ShepherdWorldData.get(level.m_7654_());
         // Only survival players inside the target forest count, and only when a target forest is
         // set. Of those, the nearest one that sees the shepherd is chosen.
-        return level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).filter(player -> !data.hasTargetForest() || data.isTargetForest(ShepherdEntity.biomeIdAt(level, player.m_20183_()), player.m_20183_())).filter(this::isPatrolSeenBy).min(Comparator.comparingDouble(player -> player.m_20280_((Entity)this.shepherd)));
+        return level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).filter(player -> !data.hasTargetForest() || data.isTargetForest(ShepherdEntity.biomeIdAt(level, player.m_20183_()), player.m_20183_())).filter(this::isPatrolSeenBy).min(Comparator.comparingDouble(player -> player.m_20280_(this.shepherd)));
     }
 
     private Optional<ServerPlayer> nearestPlayer(ServerLevel level) {
-        return level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).min(Comparator.comparingDouble(player -> player.m_20280_((Entity)this.shepherd)));
+        return level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).min(Comparator.comparingDouble(player -> player.m_20280_(this.shepherd)));
     }
 
     private void tickPatrolRetreat(ServerLevel level, Optional<ServerPlayer> newlySpottedPlayer) {
@@ -397,10 +396,10 @@ public class ShepherdPatrolGoal extends Goal {
             // The spotted sound plays only when this goal started the retreat itself, not when the
             // entity flag was already set.
             if (!externallyTriggered) {
-                this.shepherd.m_5496_((SoundEvent)ModSounds.SPOTTED.get(), 1.0f, 1.0f);
+                this.shepherd.m_5496_(ModSounds.SPOTTED.get(), 1.0f, 1.0f);
             }
             // The Renav is told to retreat only when a player was actually spotted.
-            newlySpottedPlayer.ifPresent(player -> this.triggerRenavRetreat(level, (ServerPlayer)player));
+            newlySpottedPlayer.ifPresent(player -> this.triggerRenavRetreat(level, player));
         }
         // With no spotted player, the shepherd flees from the nearest survival player. With no
         // players at all, it stands still.
@@ -412,9 +411,9 @@ public class ShepherdPatrolGoal extends Goal {
         }
         boolean visibleToAnyPlayer = level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).anyMatch(this::isPatrolSeenBy);
         // Any sighting resets the count, so despawning needs 60 consecutive unseen ticks.
-        this.retreatUnseenTicks = visibleToAnyPlayer ? 0 : ++this.retreatUnseenTicks;
+        this.retreatUnseenTicks = visibleToAnyPlayer ? 0 : this.retreatUnseenTicks + 1;
         if (this.retreatUnseenTicks >= RETREAT_UNSEEN_TICKS) {
-            this.shepherd.m_5496_((SoundEvent)ModSounds.DESPAWN.get(), 1.0f, 1.0f);
+            this.shepherd.m_5496_(ModSounds.DESPAWN.get(), 1.0f, 1.0f);
             this.shepherd.setPatrolRetreating(false);
             ShepherdWorldData data = ShepherdWorldData.get(level.m_7654_());
             // The Renav is removed together with the shepherd, if it is still loaded in this
@@ -431,7 +430,7 @@ public class ShepherdPatrolGoal extends Goal {
         boolean forceRepath = this.stuckTicks >= 40;
         if (this.retreatRepathCooldown > 0 && !forceRepath) {
             --this.retreatRepathCooldown;
-            this.shepherd.m_21563_().m_24960_((Entity)player, 30.0f, 30.0f);
+            this.shepherd.m_21563_().m_24960_(player, 30.0f, 30.0f);
             return;
         }
         // Between repaths, about 12 ticks pass with the current path kept.
@@ -440,7 +439,7 @@ public class ShepherdPatrolGoal extends Goal {
             this.stuckTicks = 0;
         }
         ShepherdForestPathing.findRetreatDestination(level, this.shepherd, player, RETREAT_DISTANCE).or(() -> ShepherdForestPathing.findEmergencyAwayDestination(level, this.shepherd, player)).ifPresent(destination -> this.shepherd.m_21573_().m_26519_(destination.f_82479_, destination.f_82480_, destination.f_82481_, RETREAT_SPEED));
-        this.shepherd.m_21563_().m_24960_((Entity)player, 30.0f, 30.0f);
+        this.shepherd.m_21563_().m_24960_(player, 30.0f, 30.0f);
     }
 
     private void updateStuckState() {
@@ -460,25 +459,25 @@ public class ShepherdPatrolGoal extends Goal {
     }
 
     private boolean isPatrolSeenBy(ServerPlayer player) {
-        double distanceSqr = player.m_20280_((Entity)this.shepherd);
+        double distanceSqr = player.m_20280_(this.shepherd);
         if (distanceSqr > PATROL_ALERT_RANGE_SQR) {
             return false;
         }
         // Beyond 32 blocks the shepherd is never seen. Within 16 blocks it always is. In between,
         // it needs either the spotted check or the player's own sight check.
-        return distanceSqr <= PATROL_CLOSE_ALERT_RANGE_SQR || this.shepherd.isSpottedBy(player) || player.m_142582_((Entity)this.shepherd);
+        return distanceSqr <= PATROL_CLOSE_ALERT_RANGE_SQR || this.shepherd.isSpottedBy(player) || player.m_142582_(this.shepherd);
     }
 
     private static double minShootDistanceSqr() {
         // The range is a config int squared, so a range of 20 gives 400.
-        return (double)((Integer)ShepherdConfig.SHOTGUN_MIN_RANGE.get() * (Integer)ShepherdConfig.SHOTGUN_MIN_RANGE.get());
+        return ShepherdConfig.SHOTGUN_MIN_RANGE.get() * ShepherdConfig.SHOTGUN_MIN_RANGE.get();
     }
 
     private static double maxShootDistanceSqr() {
-        return (double)((Integer)ShepherdConfig.SHOTGUN_MAX_RANGE.get() * (Integer)ShepherdConfig.SHOTGUN_MAX_RANGE.get());
+        return ShepherdConfig.SHOTGUN_MAX_RANGE.get() * ShepherdConfig.SHOTGUN_MAX_RANGE.get();
     }
 
     private static double punchDistanceSqr() {
-        return (Double)ShepherdConfig.PUNCH_RANGE.get() * (Double)ShepherdConfig.PUNCH_RANGE.get();
+        return ShepherdConfig.PUNCH_RANGE.get() * ShepherdConfig.PUNCH_RANGE.get();
     }
 }
