@@ -17,7 +17,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.phys.Vec3;
 
@@ -115,7 +114,7 @@ public class ShepherdObserveGoal extends Goal {
         // one tick is enough.
         int requiredTicks = distanceSqr <= 4.0D * 4.0D ? 1 : (distanceSqr <= 8.0D * 8.0D ? 5 : 20);
         if (ticks >= requiredTicks) {
-            this.shepherd.m_5496_((SoundEvent) ModSounds.SPOTTED.get(), 1.0F, 1.0F);
+            this.shepherd.m_5496_(ModSounds.SPOTTED.get(), 1.0F, 1.0F);
             this.shepherd.setShepherdPhase(ShepherdPhase.RETREAT);
             data.beginRetreat();
         }
@@ -127,7 +126,7 @@ public class ShepherdObserveGoal extends Goal {
         int ticks = challenged ? this.backwardChallengeTicks.getOrDefault(playerId, 0) + 1 : 0;
         this.backwardChallengeTicks.put(playerId, ticks);
         if (ticks >= BACKWARD_CHALLENGE_TICKS && this.shepherd.m_9236_() instanceof ServerLevel level) {
-            this.shepherd.m_5496_((SoundEvent) ModSounds.SPOTTED.get(), 1.0F, 1.0F);
+            this.shepherd.m_5496_(ModSounds.SPOTTED.get(), 1.0F, 1.0F);
             this.shepherd.setShepherdPhase(ShepherdPhase.COMBAT);
             data.beginCombat(this.shepherd.m_20148_());
             ShepherdServerEvents.playPhase2MusicNow(level, data);

@@ -13,8 +13,6 @@ import java.util.Optional;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.phys.Vec3;
 
@@ -59,14 +57,14 @@ public class ShepherdRetreatGoal extends Goal {
 
     public void m_8037_() {
         ServerLevel level = (ServerLevel)this.shepherd.m_9236_();
-        Optional<ServerPlayer> nearest = level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).min(Comparator.comparingDouble(player -> player.m_20280_((Entity)this.shepherd)));
-        nearest.ifPresent(player -> this.moveAwayFrom(level, (ServerPlayer)player));
+        Optional<ServerPlayer> nearest = level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).min(Comparator.comparingDouble(player -> player.m_20280_(this.shepherd)));
+        nearest.ifPresent(player -> this.moveAwayFrom(level, player));
         // Visibility here uses only the spotted check, with no distance rule, unlike the patrol
         // retreat.
         boolean visibleToAnyPlayer = level.m_6907_().stream().filter(ShepherdTargeting::isOnlineSurvivalPlayer).anyMatch(this.shepherd::isSpottedBy);
-        this.unseenTicks = visibleToAnyPlayer ? 0 : ++this.unseenTicks;
+        this.unseenTicks = visibleToAnyPlayer ? 0 : this.unseenTicks + 1;
         if (this.unseenTicks >= 60) {
-            this.shepherd.m_5496_((SoundEvent)ModSounds.DESPAWN.get(), 1.0f, 1.0f);
+            this.shepherd.m_5496_(ModSounds.DESPAWN.get(), 1.0f, 1.0f);
             ShepherdWorldData.get(level.m_7654_()).finishRetreat();
             this.shepherd.m_146870_();
         }
@@ -82,7 +80,7 @@ public class ShepherdRetreatGoal extends Goal {
         }
         if (this.repathCooldown > 0 && !forceRepath) {
             --this.repathCooldown;
-            this.shepherd.m_21563_().m_24960_((Entity)player, 30.0f, 30.0f);
+            this.shepherd.m_21563_().m_24960_(player, 30.0f, 30.0f);
             return;
         }
         this.repathCooldown = 12;
@@ -102,7 +100,7 @@ public class ShepherdRetreatGoal extends Goal {
                 this.relocateAwayFrom(level, player, "no_path");
             }
         }
-        this.shepherd.m_21563_().m_24960_((Entity)player, 30.0f, 30.0f);
+        this.shepherd.m_21563_().m_24960_(player, 30.0f, 30.0f);
     }
 
     private boolean relocateAwayFrom(ServerLevel level, ServerPlayer player, String reason) {
@@ -121,7 +119,7 @@ public class ShepherdRetreatGoal extends Goal {
         this.stuckTicks = 0;
         this.failedPathTicks = 0;
         this.repathCooldown = 0;
-        BrineRoMod.LOGGER.warn("[ShepherdRetreat] relocated entity={} reason={} target={} player={} distanceSqr={}", new Object[]{this.shepherd.m_19879_(), reason, target, player.m_36316_().getName(), this.shepherd.m_20280_((Entity)player)});
+        BrineRoMod.LOGGER.warn("[ShepherdRetreat] relocated entity={} reason={} target={} player={} distanceSqr={}", this.shepherd.m_19879_(), reason, target, player.m_36316_().getName(), this.shepherd.m_20280_(player));
         return true;
     }
 
