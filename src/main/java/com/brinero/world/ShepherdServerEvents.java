@@ -518,7 +518,7 @@ public final class ShepherdServerEvents {
             }
         }
         List<ShepherdWorldData.TargetForestAnchor> anchors = candidates.stream()
-                .sorted(java.util.Comparator.comparingDouble(candidate -> candidate.anchor().m_123331_(mainAnchor)))
+                .sorted(Comparator.comparingDouble(candidate -> candidate.anchor().m_123331_(mainAnchor)))
                 .limit(8)
                 .toList();
         BrineRoMod.LOGGER.info("[ShepherdForest] target_forest_expanded main={} anchor={} extras={}", mainBiomeId, mainAnchor.m_123344_(), anchors.size());
@@ -679,7 +679,7 @@ public final class ShepherdServerEvents {
                 .filter(player -> !player.m_20148_().equals(excludedPlayer))
                 .filter(player -> ShepherdTargeting.isOnlineSurvivalPlayer(player))
                 .filter(player -> !data.hasTargetForest() || data.isTargetForest(ShepherdEntity.biomeIdAt(level, player.m_20183_()), player.m_20183_()))
-                .min(java.util.Comparator.comparingDouble(player -> player.m_20238_(from)));
+                .min(Comparator.comparingDouble(player -> player.m_20238_(from)));
     }
 
     @SubscribeEvent
@@ -787,7 +787,7 @@ public final class ShepherdServerEvents {
         if (data.isOffBiomePursuitActive() || data.isOffBiomeStareResetPending()) {
             return data.getOffBiomePursuitTargetUuid()
                     .filter(playerId -> !playerId.equals(excludedPlayer))
-                    .flatMap(playerId -> java.util.Optional.ofNullable(level.m_7654_().m_6846_().m_11259_(playerId)))
+                    .flatMap(playerId -> Optional.ofNullable(level.m_7654_().m_6846_().m_11259_(playerId)))
                     .filter(player -> player.m_9236_() == level)
                     .filter(ShepherdTargeting::isOnlineSurvivalPlayer)
                     .isPresent();
@@ -826,13 +826,13 @@ public final class ShepherdServerEvents {
 
     private static Optional<ServerPlayer> nearestRelentlessTargetExcept(ServerLevel level, ShepherdWorldData data,
                                                                         UUID excludedPlayer,
-                                                                        net.minecraft.world.phys.Vec3 from) {
+                                                                        Vec3 from) {
         return data.getRelentlessTargetUuids().stream()
                 .filter(playerId -> !playerId.equals(excludedPlayer))
                 .map(playerId -> level.m_7654_().m_6846_().m_11259_(playerId))
                 .filter(player -> player != null && player.m_9236_() == level)
                 .filter(ShepherdTargeting::isOnlineSurvivalPlayer)
-                .min(java.util.Comparator.comparingDouble(player -> player.m_20238_(from)));
+                .min(Comparator.comparingDouble(player -> player.m_20238_(from)));
     }
 
     /**
@@ -1564,7 +1564,7 @@ public final class ShepherdServerEvents {
         ShepherdEntity keeper = trackedId
                 .flatMap(uuid -> shepherds.stream().filter(shepherd -> shepherd.m_20148_().equals(uuid)).findFirst())
                 .orElseGet(() -> shepherds.stream()
-                        .min(java.util.Comparator.comparingInt(Entity::m_19879_))
+                        .min(Comparator.comparingInt(Entity::m_19879_))
                         .orElse(shepherds.get(0)));
         int removed = 0;
         for (ShepherdEntity shepherd : shepherds) {
@@ -1606,7 +1606,7 @@ public final class ShepherdServerEvents {
         RenavEntity keeper = trackedId
                 .flatMap(uuid -> renavs.stream().filter(renav -> renav.m_20148_().equals(uuid)).findFirst())
                 .orElseGet(() -> renavs.stream()
-                        .min(java.util.Comparator.comparingInt(Entity::m_19879_))
+                        .min(Comparator.comparingInt(Entity::m_19879_))
                         .orElse(renavs.get(0)));
         // In an active phase the survivor is adopted as the tracked renav even if it was untracked
         // before.
@@ -1775,7 +1775,7 @@ public final class ShepherdServerEvents {
                         30_000_000.0D, level.m_151558_(), 30_000_000.0D
                 ),
                 shepherd -> shepherd.m_6084_() && !shepherd.m_213877_()
-        ).stream().min(java.util.Comparator.comparingInt(Entity::m_19879_));
+        ).stream().min(Comparator.comparingInt(Entity::m_19879_));
         cachedAnyShepherdUuid = found.map(Entity::m_20148_).orElse(null);
         return found;
     }
@@ -1805,7 +1805,7 @@ public final class ShepherdServerEvents {
                         30_000_000.0D, level.m_151558_(), 30_000_000.0D
                 ),
                 renav -> renav.m_6084_() && !renav.m_213877_()
-        ).stream().min(java.util.Comparator.comparingInt(Entity::m_19879_));
+        ).stream().min(Comparator.comparingInt(Entity::m_19879_));
         cachedAnyRenavUuid = found.map(Entity::m_20148_).orElse(null);
         return found;
     }
@@ -1816,7 +1816,7 @@ public final class ShepherdServerEvents {
      */
     private static Optional<RenavEntity> findAnyRenavForSpawn(ServerLevel level) {
         Optional<RenavEntity> found = loadedRenavs(level).stream()
-                .min(java.util.Comparator.comparingInt(Entity::m_19879_));
+                .min(Comparator.comparingInt(Entity::m_19879_));
         cachedAnyRenavUuid = found.map(Entity::m_20148_).orElse(null);
         nextAnyRenavScanTick = tickCounter + 200;
         return found;

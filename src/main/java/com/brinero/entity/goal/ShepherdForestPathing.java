@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ai.util.LandRandomPos;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -352,7 +353,7 @@ final class ShepherdForestPathing {
     private static boolean hasCoverFromPlayer(ServerLevel level, ShepherdEntity shepherd, ServerPlayer player, Vec3 destination) {
         Vec3 start = player.m_146892_();
         Vec3 end = destination.m_82520_(0.0D, shepherd.m_20192_(), 0.0D);
-        HitResult hit = level.m_45547_(new net.minecraft.world.level.ClipContext(start, end, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, player));
+        HitResult hit = level.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         // The hit must be closer than the end by more than 0.5 in squared distance, so a hit at
         // the destination itself does not count as cover.
         return hit.m_6662_() != HitResult.Type.MISS && hit.m_82450_().m_82557_(start) < end.m_82557_(start) - 0.5D;
@@ -361,7 +362,7 @@ final class ShepherdForestPathing {
     private static boolean hasLineOfSightToPlayer(ServerLevel level, ShepherdEntity shepherd, ServerPlayer player, Vec3 destination) {
         Vec3 start = destination.m_82520_(0.0D, shepherd.m_20192_(), 0.0D);
         Vec3 end = player.m_146892_();
-        HitResult hit = level.m_45547_(new net.minecraft.world.level.ClipContext(start, end, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, shepherd));
+        HitResult hit = level.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shepherd));
         return hit.m_6662_() == HitResult.Type.MISS || hit.m_82450_().m_82557_(start) >= end.m_82557_(start) - 0.5D;
     }
 
@@ -381,7 +382,7 @@ final class ShepherdForestPathing {
                 player.m_20182_().m_82520_(0.0D, player.m_20206_() * 0.45D, 0.0D)
         };
         for (Vec3 target : targets) {
-            HitResult hit = level.m_45547_(new net.minecraft.world.level.ClipContext(muzzle, target, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, shepherd));
+            HitResult hit = level.m_45547_(new ClipContext(muzzle, target, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shepherd));
             // A hit within 0.25 squared distance of the target still counts as clear.
             if (hit.m_6662_() == HitResult.Type.MISS || hit.m_82450_().m_82557_(muzzle) >= target.m_82557_(muzzle) - 0.25D) {
                 return true;
