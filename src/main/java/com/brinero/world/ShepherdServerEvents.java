@@ -332,14 +332,12 @@ public final class ShepherdServerEvents {
             fleeMusicCooldown = Math.max(0, fleeMusicCooldown - UPDATE_INTERVAL_TICKS);
         }
         if (data.getPhase() == ShepherdPhase.COMBAT) {
-            if (data.getPhase() == ShepherdPhase.COMBAT) {
-                Optional<ShepherdEntity> combatShepherd = data.getShepherdUuid().flatMap(uuid -> findShepherd(level, uuid));
-                // Music stops as soon as the tracked shepherd dies or starts its death animation,
-                // even while the phase is still COMBAT.
-                if (combatShepherd.isPresent() && (combatShepherd.get().m_21224_() || combatShepherd.get().isShepherdDeathAnimating())) {
-                    stopAllPhaseMusic(level);
-                    return;
-                }
+            Optional<ShepherdEntity> combatShepherd = data.getShepherdUuid().flatMap(uuid -> findShepherd(level, uuid));
+            // Music stops as soon as the tracked shepherd dies or starts its death animation,
+            // even while the phase is still COMBAT.
+            if (combatShepherd.isPresent() && (combatShepherd.get().m_21224_() || combatShepherd.get().isShepherdDeathAnimating())) {
+                stopAllPhaseMusic(level);
+                return;
             }
             // Only one track plays at a time. Flee music is cut before combat music takes over.
             if (fleeMusicActive) {
