@@ -10,7 +10,6 @@ import com.brinero.registry.ModItems;
 import com.brinero.registry.ModSounds;
 import com.brinero.world.ShepherdServerEvents;
 
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -60,8 +59,7 @@ public class BrineRoMod {
      * Covers both entity types. Add any new living entity type here as well.
      */
     private void registerEntityAttributes(EntityAttributeCreationEvent event) {
-        AttributeSupplier.Builder shepherdAttributes = ShepherdEntity.createAttributes();
-        event.put(ModEntities.SHEPHERD.get(), shepherdAttributes.m_22265_());
+        event.put(ModEntities.SHEPHERD.get(), ShepherdEntity.createAttributes().m_22265_());
         event.put(ModEntities.RENAV.get(), RenavEntity.createAttributes().m_22265_());
     }
 }
