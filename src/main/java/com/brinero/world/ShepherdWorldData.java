@@ -395,7 +395,6 @@ public class ShepherdWorldData extends SavedData {
         if (!targetBiome.isEmpty()) {
             targetForests.add(new TargetForestAnchor(targetBiome, anchor));
         }
-        ShepherdConfig.FOREST_MATCH_RADIUS.get();
         // Anchors of the same biome closer than 160 blocks count as duplicates
         double duplicateDistanceSqr = 25600.0;
         for (TargetForestAnchor targetForest : nearbyForests) {
