@@ -687,7 +687,7 @@ public final class ShepherdServerEvents {
             return;
         }
         ShepherdWorldData data = ShepherdWorldData.get(level.m_7654_());
-        Object sourceEntity = event.getSource().m_7639_();
+        Entity sourceEntity = event.getSource().m_7639_();
         // A player who dies to anything else during a combat phase stops the music. The whole
         // encounter is cleaned up only when no other valid story target remains.
         if (!(sourceEntity instanceof ShepherdEntity) && !(sourceEntity instanceof RenavEntity)) {
@@ -710,9 +710,6 @@ public final class ShepherdServerEvents {
             stopAllPhaseMusic(level);
             BrineRoMod.LOGGER.warn("[ShepherdCombat] ignored_story_kill_in_inactive_phase killer={} dead={} phase={}",
                     sourceEntity.getClass().getSimpleName(), player.m_36316_().getName(), data.getPhase());
-            return;
-        }
-        if (!(sourceEntity instanceof ShepherdEntity) && !(sourceEntity instanceof RenavEntity)) {
             return;
         }
         Optional<ShepherdEntity> shepherd = sourceEntity instanceof ShepherdEntity killingShepherd
